@@ -120,6 +120,12 @@ public class ModScript {
     }
   }
 
+  public static void onRestart() {
+    for (String className : scriptClasses) {
+      Mod.executeMethod(Mod.findClass(className), null, "onRestart", new Class[] {}, new Object[] {});
+    }
+  }
+
   public static void onStop() {
     for (String className : scriptClasses) {
       Mod.executeMethod(Mod.findClass(className), null, "onStop", new Class[] {}, new Object[] {});

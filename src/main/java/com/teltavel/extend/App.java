@@ -96,7 +96,7 @@ public class App {
       @Override
       public void call(final ScriptEngine args) {
         // The interval is optional; its default of 0 schedules a one-shot alarm.
-        App.notify(args.nextInt(), args.nextBundle(), args.optInt(0));
+        App.notify(args.nextInt(), args.nextBundle(), args.nextIntOr(0));
       }
     });
 
@@ -144,7 +144,7 @@ public class App {
 		// The first argument names the store package that must handle the link. The optional
 		// second argument is the app to show and defaults to this package. If that store is
 		// missing, startActivity throws, and the error is only logged.
-		String appName = args.optString(activity.getPackageName());
+		String appName = args.nextStringOr(activity.getPackageName());
 		Uri uri = Uri.parse("market://details?id="+appName);
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW,uri);
 		goToMarket.setPackage(packageName);

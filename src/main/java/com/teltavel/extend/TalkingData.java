@@ -15,7 +15,7 @@ import java.util.Map;
  * Analytics commands for TalkingDataGA. The activity stored by onRegisterScript is the context for
  * init and getDeviceId.
  */
-class TalkingData {
+public class TalkingData {
 
     private static Activity activity = null;
     private static TDGAAccount account = null;
