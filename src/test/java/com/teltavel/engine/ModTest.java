@@ -39,7 +39,7 @@ public class ModTest extends ModHarness {
     assertEquals(1, call("App.getHostVersion"));
     assertEquals(1, call("Leiting.hasInitialized"));
     assertEquals(1, call("TalkingData.getDeviceId"));
-    call("ThinkingAnalytics.calibrateTime", "0");
+    call("ThinkingAnalytics.calibrateTime", String.valueOf(System.currentTimeMillis()));
     assertFalse(lastLog("Mod").contains("unregistered"));
 
     ShadowGLSurfaceView gl = Shadow.extract(glView());

@@ -1,5 +1,6 @@
 package com.teltavel.extend;
 
+import static com.teltavel.stubs.ShadowModScript.dispatched;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.os.Build;
 
 import com.teltavel.engine.ModHarness;
 import com.teltavel.engine.ModScript;
-import com.teltavel.stubs.ShadowModScript;
 
 import java.util.List;
 
@@ -20,10 +20,6 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 public class LeitingTest extends ModHarness {
-
-  private static List<String> dispatched() {
-    return ShadowModScript.dispatched;
-  }
 
   @Test
   public void initReportsThroughTheCallback() {
@@ -34,12 +30,12 @@ public class LeitingTest extends ModHarness {
     idle();
     call("Leiting.hasInitialized");
     assertEquals("true", lastPushed());
-    assertTrue(dispatched().contains("Leiting.onInitialized[true]"));
+    assertTrue(dispatched.contains("Leiting.onInitialized[true]"));
   }
 
   @Test
   public void accountAndPayResultsComeBackUnpaidAndSignedOut() throws Exception {
-    dispatched().clear();
+    dispatched.clear();
     for (String command : asList("Leiting.login", "Leiting.qqLogin", "Leiting.wxLogin")) {
       call(command);
     }
@@ -47,13 +43,13 @@ public class LeitingTest extends ModHarness {
     call("Leiting.logout");
     call("Leiting.quit");
     idle();
-    assertEquals(6, dispatched().size());
-    for (String login : dispatched().subList(0, 3)) {
+    assertEquals(6, dispatched.size());
+    for (String login : dispatched.subList(0, 3)) {
       assertTrue(login, login.startsWith("Leiting.onLoginResult[") && login.contains("not signed in"));
     }
-    assertTrue(dispatched().get(3).startsWith("Leiting.onPayResult[") && dispatched().get(3).contains("unpaid"));
-    assertTrue(dispatched().get(4).startsWith("Leiting.onLogoutResult["));
-    assertTrue(dispatched().get(5).startsWith("Leiting.onQuitResult["));
+    assertTrue(dispatched.get(3).startsWith("Leiting.onPayResult[") && dispatched.get(3).contains("unpaid"));
+    assertTrue(dispatched.get(4).startsWith("Leiting.onLogoutResult["));
+    assertTrue(dispatched.get(5).startsWith("Leiting.onQuitResult["));
   }
 
   @Test
@@ -91,11 +87,11 @@ public class LeitingTest extends ModHarness {
 
   @Test
   public void channelExtInfoAndStartAnswerThroughCallbacks() throws Exception {
-    dispatched().clear();
+    dispatched.clear();
     call("Leiting.getChannelExtInfo", "ext-1", "https://example.org/ext");
     call("Leiting.start", "share", "start-data");
     idle();
-    assertTrue(dispatched().get(0).startsWith("Leiting.onChannelExtInfo[") && dispatched().get(0).contains("ext-1"));
-    assertTrue(dispatched().get(1).startsWith("Leiting.onStart[") && dispatched().get(1).contains("start-data"));
+    assertTrue(dispatched.get(0).startsWith("Leiting.onChannelExtInfo[") && dispatched.get(0).contains("ext-1"));
+    assertTrue(dispatched.get(1).startsWith("Leiting.onStart[") && dispatched.get(1).contains("start-data"));
   }
 }
