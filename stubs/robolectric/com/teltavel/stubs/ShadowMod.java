@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native engine behind Mod (its natives), as a Robolectric shadow: records view
  * size, touches and frames, and on runCommand(2), the start of the script, runs the script file
- * named by the system property mod.script, one command a line as a JSON array of strings, each
- * through ModScript.onCall as the engine does. The engine library is not loaded.
+ * named by the system property mod.script, one command a line as a JSON array of strings (lines
+ * that start with # are comments), each through ModScript.onCall as the engine does. The engine
+ * library is not loaded.
  */
 package com.teltavel.stubs;
 
@@ -41,7 +42,7 @@ public class ShadowMod extends ShadowActivity {
     if (command == 2 && script != null) {
       try {
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
-          if (line.trim().isEmpty()) continue;
+          if (line.trim().isEmpty() || line.startsWith("#")) continue;
           JSONArray array = new JSONArray(line);
           String[] args = new String[array.length()];
           for (int i = 0; i < args.length; i++) {
