@@ -14,7 +14,7 @@ import android.content.Intent;
 public class ModLocalNotificationReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-    PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, Mod.class), 0);
+    PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, Mod.class), PendingIntent.FLAG_IMMUTABLE);
     Notification notification = new Notification.Builder(context)
         .setContentTitle(intent.getStringExtra("title"))
         .setContentText(intent.getStringExtra("message"))

@@ -95,7 +95,9 @@ public class ModView {
       int cnt = event.getPointerCount();
       for (int i = 0; i < cnt; i++) {
         int id = event.getPointerId(i);
-        Mod.enqueueTouchEvent(Mod.InputDevice.INPUT_DEVICE.ordinal(), Mod.InputSensor.SENSOR_TOUCH.ordinal(), id, isOn, Math.round(event.getX(i)), Math.round(event.getY(i)), 1);
+        // On ACTION_POINTER_UP only the pointer at the action index is lifted; the others stay down.
+        boolean on = isOn || (action == MotionEvent.ACTION_POINTER_UP && i != event.getActionIndex());
+        Mod.enqueueTouchEvent(Mod.InputDevice.INPUT_DEVICE.ordinal(), Mod.InputSensor.SENSOR_TOUCH.ordinal(), id, on, Math.round(event.getX(i)), Math.round(event.getY(i)), 1);
       }
   
       // Returning true for ACTION_DOWN is what keeps the rest of the gesture coming to this view.

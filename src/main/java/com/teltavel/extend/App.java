@@ -200,8 +200,9 @@ public class App {
       intent.putExtra(key, bundle.get(key).toString());
     
     // Request code 0 with the same receiver yields the same PendingIntent on every call, since
-    // extras do not count in intent matching, so each call replaces the alarm scheduled before.
-    PendingIntent broadcast = PendingIntent.getBroadcast(activity, 0, intent, 0);
+    // extras do not count in intent matching, so each call replaces the alarm scheduled before;
+    // FLAG_UPDATE_CURRENT puts this call's extras in it.
+    PendingIntent broadcast = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarm = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
     
     if (interval > 0) {
@@ -236,9 +237,11 @@ public class App {
             char[] data = new char[size];
             // Text is decoded with the platform default charset.
             InputStreamReader isr = new InputStreamReader(zipFile.getInputStream(entry));
-            isr.read(data);
+            // Decoded text has at most as many chars as the entry has bytes; reads go on to the end.
+            int count = 0;
+            for (int n; (n = isr.read(data, count, size - count)) > 0; ) count += n;
             isr.close();
-            value = String.valueOf(data);
+            value = String.valueOf(data, 0, count);
           }
           break;
         }

@@ -118,7 +118,7 @@ public class ModTest extends ModHarness {
     assertEquals(asList("enqueueTouchEvent(0,0,0,true,10,21,1)",
         "enqueueTouchEvent(0,0,0,true,10,21,1)", "enqueueTouchEvent(0,0,5,true,31,40,1)",
         "enqueueTouchEvent(0,0,0,true,10,21,1)", "enqueueTouchEvent(0,0,5,true,31,40,1)",
-        "enqueueTouchEvent(0,0,0,false,10,21,1)", "enqueueTouchEvent(0,0,5,false,31,40,1)",
+        "enqueueTouchEvent(0,0,0,true,10,21,1)", "enqueueTouchEvent(0,0,5,false,31,40,1)",
         "enqueueTouchEvent(0,0,0,false,11,21,1)"), ShadowMod.calls);
   }
 

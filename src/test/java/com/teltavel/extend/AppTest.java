@@ -109,7 +109,7 @@ public class AppTest extends ModHarness {
     assertTrue(Math.abs(repeating.getTriggerAtMs() - now - 60000) < 5000);
     assertEquals(3600000, repeating.getIntervalMs());
 
-    call("App.notify", "10", "{\"title\":\"Hi\",\"message\":\"Back!\"}");
+    call("App.notify", "10", "{\"title\":\"Hi\",\"message\":\"Again!\"}");
     assertEquals(1, alarms.getScheduledAlarms().size());
     ShadowAlarmManager.ScheduledAlarm once = alarms.getNextScheduledAlarm();
     assertEquals(0, once.getIntervalMs());
@@ -119,7 +119,7 @@ public class AppTest extends ModHarness {
     idle();
     Notification notification = shadowOf(mod.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
     assertEquals("Hi", shadowOf(notification).getContentTitle());
-    assertEquals("Back!", shadowOf(notification).getContentText());
+    assertEquals("Again!", shadowOf(notification).getContentText());
     Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
     assertEquals(mod.getComponentName(), opened.getComponent());
   }
@@ -138,11 +138,11 @@ public class AppTest extends ModHarness {
     File apk = File.createTempFile("app", ".apk");
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
       zip.putNextEntry(new ZipEntry("assets/level1.txt"));
-      zip.write("stage one".getBytes(StandardCharsets.UTF_8));
+      zip.write("stage one – café".getBytes(StandardCharsets.UTF_8));
     }
     mod.getApplicationInfo().sourceDir = apk.getPath();
     call("App.getRawFile", "assets/level1.txt");
-    assertEquals("stage one", lastPushed());
+    assertEquals("stage one – café", lastPushed());
     call("App.getRawFile", "assets/none.txt");
     assertEquals("nil", lastPushed());
   }
