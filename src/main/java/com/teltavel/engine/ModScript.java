@@ -156,7 +156,7 @@ public class ModScript {
    * JSONException; the error is then logged and the callback still fires with an empty array, so
    * NaN arrives as [].
    */
-  public static String doCallback(String name, float    v1) { JSONArray array = new JSONArray(); try { array.put((double)v1);} catch (JSONException ex) { ModLog.e("JSONException", ex); } return safeDispatch(name, array.toString()); }
+  public static String doCallback(String name, float    v1) { JSONArray array = new JSONArray(); try { array.put(v1);} catch (JSONException ex) { ModLog.e("JSONException", ex); } return safeDispatch(name, array.toString()); }
   public static String doCallback(String name, String   v1) { JSONArray array = new JSONArray(); array.put(v1); return safeDispatch(name, array.toString()); }
   public static String doCallback(String name, ScriptObject v1) { return safeDispatch(name, v1.toString()); }
   public static String doCallback(String name, ScriptArray  v1) { return safeDispatch(name, v1.toString()); }
@@ -172,7 +172,7 @@ public class ModScript {
   /**
    * NaN and infinities are handled as in the immediate float callback and arrive as [].
    */
-  public static void postCallback(final String name, final float    v1) { JSONArray array = new JSONArray(); try { array.put((double)v1);} catch (JSONException ex) { ModLog.e("JSONException", ex); } postDispatch(name, array.toString()); }
+  public static void postCallback(final String name, final float    v1) { JSONArray array = new JSONArray(); try { array.put(v1);} catch (JSONException ex) { ModLog.e("JSONException", ex); } postDispatch(name, array.toString()); }
   public static void postCallback(final String name, final String   v1) { JSONArray array = new JSONArray(); array.put(v1); postDispatch(name, array.toString()); }
   public static void postCallback(final String name, final ScriptObject v1) { postDispatch(name, v1.toString()); }
   public static void postCallback(final String name, final ScriptArray  v1) { postDispatch(name, v1.toString()); }

@@ -229,7 +229,7 @@ public class App {
 
       Enumeration<? extends ZipEntry> entries = zipFile.entries();
       while (entries.hasMoreElements()) {
-        ZipEntry entry = (ZipEntry)entries.nextElement();
+        ZipEntry entry = entries.nextElement();
         if (entry.getName().equals(name)) {
           // getSize() is -1 when the size is not recorded, which fails the check below.
           int size = (int)entry.getSize();

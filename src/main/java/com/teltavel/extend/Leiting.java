@@ -295,7 +295,7 @@ public class Leiting {
                         LeitingSDK.getInstance().getChannelExtInfo(ext, url, new Callable<String>(){
                             @Override
                             public void call(String arg) {
-                                onChannelExtInfo((String) arg);
+                                onChannelExtInfo(arg);
                             }
 
                             public void onChannelExtInfo(String result) {
