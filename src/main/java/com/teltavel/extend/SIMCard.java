@@ -22,9 +22,7 @@ public class SIMCard {
      * nil.
      */
     public static String getNativePhoneNumber() {
-        String NativePhoneNumber=null;
-        NativePhoneNumber=telephonyManager.getLine1Number();
-        return NativePhoneNumber;
+        return telephonyManager.getLine1Number();
     }
 
     /**
